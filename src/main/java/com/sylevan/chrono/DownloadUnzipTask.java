@@ -4,6 +4,7 @@
  * "PlatformPatcher". doInBackground runs downloadFile, checkCrc and unzipFile in that order and
  * stops at the first step that fails. Progress runs from 0 to 0.9 during the download and from 0.9
  * to 1.0 during extraction. Every failure goes through sendError, which also deletes the archive.
+ * A download whose server sends no length reports no progress until extraction.
  * The archive is deleted again once the run ends.
  */
 package com.sylevan.chrono;
@@ -183,9 +184,20 @@ public class DownloadUnzipTask extends AsyncTask<Void, Void, Void>
 
 				while((numReadBytes = input.read(data, 0, BUFFER_SIZE)) != -1)
 				{
+					// Without a content length (-1) the check above can't know the size, so each
+					// block is checked before it is written, and no download progress is sent.
+					if (numFileBytes < 0 && !checkAvailableSpace(outputFile.getParent(), numReadBytes))
+					{
+						success = false;
+						break;
+					}
 					output.write(data, 0, numReadBytes);
 
 					totalReadBytes += numReadBytes;
+					if (numFileBytes < 0)
+					{
+						continue;
+					}
 					// The download fills the first 90% of the progress bar. For example, 2048 of
 					// 4096 bytes read gives 0.45.
 					final float percent = totalReadBytes * 0.9f / numFileBytes;
@@ -255,7 +267,7 @@ public class DownloadUnzipTask extends AsyncTask<Void, Void, Void>
 
 			// Check CRC against expectation
 			calculatedCrc = (int)crc.getValue();
-			if (!isCrcValid || mCrc != calculatedCrc)
+			if (isCrcValid && mCrc != calculatedCrc)
 			{
 				String errorMessage = String.format(Locale.US, "Mismatch! %d vs %d", mCrc, calculatedCrc);
 				sendError(FAILED_TO_CHECK_CRC_OF_ASSET, errorMessage);

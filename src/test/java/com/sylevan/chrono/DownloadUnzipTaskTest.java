@@ -39,6 +39,7 @@ public class DownloadUnzipTaskTest
 
 	private HttpServer server;
 	private byte[] served;
+	private boolean withLength = true;
 	private File dir;
 	private String toPath;
 
@@ -49,7 +50,7 @@ public class DownloadUnzipTaskTest
 		toPath = new File(dir, "patch.zip").getPath();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/patch.zip", exchange -> {
-			exchange.sendResponseHeaders(200, served.length);
+			exchange.sendResponseHeaders(200, withLength ? served.length : 0);
 			try (OutputStream body = exchange.getResponseBody())
 			{
 				body.write(served);
@@ -106,6 +107,21 @@ public class DownloadUnzipTaskTest
 		assertEquals(TO_GAME + "CallbackFinished: ", messages.get(messages.size() - 1));
 	}
 
+	private static void assertProgressRisesToOne(List<String> messages)
+	{
+		float last = 0;
+		for (String message : messages)
+		{
+			if (message.startsWith(TO_GAME + "CallbackProgress: "))
+			{
+				float progress = Float.parseFloat(message.substring(message.indexOf(": ") + 2));
+				assertTrue(message, progress > last);
+				last = progress;
+			}
+		}
+		assertEquals(1.0f, last, 1e-6f);
+	}
+
 	/** The run sent this one error and no end, and left nothing in the folder, archive included. */
 	private void assertOnlyError(List<String> messages, String error)
 	{
@@ -131,17 +147,33 @@ public class DownloadUnzipTaskTest
 		List<String> messages = run(-1);
 
 		assertUnpacked(messages);
-		float last = 0;
-		for (String message : messages)
-		{
-			if (message.startsWith(TO_GAME + "CallbackProgress: "))
-			{
-				float progress = Float.parseFloat(message.substring(message.indexOf(": ") + 2));
-				assertTrue(message, progress > last);
-				last = progress;
-			}
-		}
-		assertEquals(1.0f, last, 1e-6f);
+		assertProgressRisesToOne(messages);
+	}
+
+	// A server that sends no length
+
+	@Test
+	public void unknownLengthUnpacksWithoutNegativeProgress() throws Exception
+	{
+		served = zip("a.txt", "one", "sub/b.txt", "two");
+		withLength = false;
+
+		List<String> messages = run(-1);
+
+		assertUnpacked(messages);
+		assertProgressRisesToOne(messages);
+	}
+
+	@Test
+	public void unknownLengthStillChecksSpaceBeforeWriting() throws Exception
+	{
+		served = zip("a.txt", "one");
+		withLength = false;
+
+		List<String> messages = run("/patch.zip", -1, 0);
+
+		assertOnlyError(messages, "14:" + toPath + ":Required ");
+		assertFalse(messages.toString(), messages.toString().contains("CallbackProgress"));
 	}
 
 	// The CRC check
