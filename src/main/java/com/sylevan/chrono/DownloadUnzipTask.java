@@ -247,10 +247,10 @@ public class DownloadUnzipTask extends AsyncTask<Void, Void, Void>
 
 				// Calculate CRC
 				final byte[] buffer = new byte[BUFFER_SIZE];
-				int remainingBytes;
-				while ((remainingBytes = fis.read(buffer, 0, BUFFER_SIZE)) != -1)
+				int numReadBytes;
+				while ((numReadBytes = fis.read(buffer, 0, BUFFER_SIZE)) != -1)
 				{
-					crc.update(buffer, 0, remainingBytes);
+					crc.update(buffer, 0, numReadBytes);
 				}
 
 				isCrcValid = true;
@@ -340,10 +340,10 @@ public class DownloadUnzipTask extends AsyncTask<Void, Void, Void>
 					out = new FileOutputStream(destination);
 
 					final byte[] buffer = new byte[BUFFER_SIZE];
-					int remainingBytes;
-					while ((remainingBytes = in.read(buffer, 0, BUFFER_SIZE)) != -1)
+					int numReadBytes;
+					while ((numReadBytes = in.read(buffer, 0, BUFFER_SIZE)) != -1)
 					{
-						out.write(buffer, 0, remainingBytes);
+						out.write(buffer, 0, numReadBytes);
 					}
 
 					success = true;
