@@ -66,7 +66,7 @@ public class DownloadUnzipTask extends AsyncTask<Void, Void, Void>
 	{
 		// The && operators skip the later steps once one fails, so a failed download is never
 		// checked or unzipped. Each failing step has already reported its own error.
-		Boolean success = downloadFile()
+		boolean success = downloadFile()
 			&& checkCrc()
 			&& unzipFile();
 
