@@ -114,7 +114,7 @@ public class DownloadUnzipTask extends AsyncTask<Void, Void, Void>
 
 		// getAvailableBytes exists only from API level 18. Older devices multiply the free block
 		// count by the block size, held in longs.
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			freeBytes = stats.getAvailableBytes();
 		}
